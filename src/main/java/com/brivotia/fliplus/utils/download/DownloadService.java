@@ -462,11 +462,18 @@ public class DownloadService {
                 }
             }
         }
-        // A request still waiting in the queue is removed so that no worker picks it up. A request
-        // a worker already took is stopped through the cancel flag and the closed call.
+        // A request still waiting in the queue is removed so that no worker picks it up, and its id
+        // is freed as a worker frees it after a run. A request a worker already took is stopped
+        // through the cancel flag and the closed call.
         if (oldDownloadReq != null) {
+            boolean dequeued;
             synchronized (removeFromDownloadQueue) {
-                removeFromDownloadQueue.remove(oldDownloadReq);
+                dequeued = removeFromDownloadQueue.remove(oldDownloadReq);
+            }
+            if (dequeued) {
+                synchronized (mDownloadLock) {
+                    mTotalDownloadReqMap.remove(id);
+                }
             }
         }
         return retValue;
@@ -698,6 +705,7 @@ public class DownloadService {
                 if (bCancel) {
                     handler.onCancelled(downloadReq, downloadReq.tempCancelFlag);
                 } else {
+                    downloadReq.downloadResultInfo.errorCode = errorCode;
                     if (errorCode != 1001) {
                         downloadReq.setStatusLocked(1005);
                         handler.onFailed(downloadReq, errorCode);
@@ -906,6 +914,7 @@ public class DownloadService {
                 if (bCancel) {
                     handler.onCancelled(downloadReq, downloadReq.tempCancelFlag);
                 } else {
+                    downloadReq.downloadResultInfo.errorCode = errorCode;
                     if (errorCode != 1001) {
                         downloadReq.setStatusLocked(2005);
                         handler.onFailed(downloadReq, errorCode);
