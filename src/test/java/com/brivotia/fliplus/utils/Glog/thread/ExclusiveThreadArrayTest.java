@@ -45,7 +45,9 @@ public class ExclusiveThreadArrayTest {
                         if (msg.isExclusive() ? others != 0 : exclusiveRunning.get()) {
                             overlap.set(true);
                         }
-                        exclusiveRunning.set(msg.isExclusive());
+                        if (msg.isExclusive()) {
+                            exclusiveRunning.set(true);
+                        }
                         workerNames.add(getName());
                         try {
                             gate.await(5, TimeUnit.SECONDS);
@@ -53,7 +55,9 @@ public class ExclusiveThreadArrayTest {
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                         }
-                        exclusiveRunning.set(false);
+                        if (msg.isExclusive()) {
+                            exclusiveRunning.set(false);
+                        }
                         inside.decrementAndGet();
                         processed.countDown();
                     }
