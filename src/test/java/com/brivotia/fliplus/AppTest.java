@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -133,6 +134,18 @@ public class AppTest {
         exit = (ExitDialog) activity.getFragmentManager().findFragmentByTag("exit");
         exit.getDialog().findViewById(R.id.tv_confirm).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void exitDialogStillAnswersAfterTheSystemRecreatesIt() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity recreated = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExitDialog exit = (ExitDialog) recreated.getFragmentManager().findFragmentByTag("exit");
+        exit.getDialog().findViewById(R.id.tv_confirm).performClick();
+        assertTrue(recreated.isFinishing());
     }
 
     @Test

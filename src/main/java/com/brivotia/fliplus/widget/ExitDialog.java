@@ -1,5 +1,6 @@
 package com.brivotia.fliplus.widget;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -45,6 +46,16 @@ public class ExitDialog extends DialogFragment {
     }
 
     @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The listener lives only in a field, so a fragment the system recreates gets its host
+        // back as the listener when the host is one.
+        if (mExitListener == null && activity instanceof ExitListener) {
+            mExitListener = (ExitListener) activity;
+        }
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -72,8 +83,8 @@ public class ExitDialog extends DialogFragment {
         tvAffirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // setMsgListener must have been called before a button is tapped; the listener
-                // lives only in a field, not in the arguments.
+                // setMsgListener or a listening host (see onAttach) must have set the listener
+                // before a button is tapped.
                 mExitListener.onExitReslut(position, true);
                 dismiss();
             }

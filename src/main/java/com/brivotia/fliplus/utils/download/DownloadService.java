@@ -544,7 +544,7 @@ public class DownloadService {
     private void _realUpload(DownloadReq downloadReq) {
         // 1001 means success throughout; any other value set before the finally block turns into a
         // failure callback. If the handler cannot be built the method returns before the try, so
-        // no callback or listener notification happens at all.
+        // no handler callback runs and listeners get the failure with CREATE_HANDLER_FAIL.
         int errorCode = 1001;
         if (downloadReq.uploadHandler == null) {
             try {
@@ -553,6 +553,13 @@ public class DownloadService {
             } catch (Exception ex) {
                 if (GLog.isColorLevel())
                     GLog.log(TAG, 2, ex.getMessage(), ex);
+                synchronized (mDownloadLock) {
+                    if (!downloadReq.isCancelLocked()) {
+                        downloadReq.downloadResultInfo.errorCode = DownloadCodeConstants.DOWNLOAD_CODE_CREATE_HANDLER_FAIL;
+                        downloadReq.setStatusLocked(1005);
+                        notifyUploadListeners(downloadReq.listenKey, 1005, downloadReq);
+                    }
+                }
                 return;
             }
         }
@@ -653,8 +660,10 @@ public class DownloadService {
                 Call okCall = mOkHttpClient.newCall(okRequest);
                 downloadReq.okCall = okCall;
                 response = okCall.execute();
-                if (_isDownloadCancel(downloadReq))
+                if (_isDownloadCancel(downloadReq)) {
+                    response.close();
                     return;
+                }
             } catch (Exception ex) {
                 if (GLog.isColorLevel())
                     GLog.log(TAG, 2, ex.getMessage(), ex);
@@ -675,6 +684,7 @@ public class DownloadService {
                 }
                 if (!response.isSuccessful()) {
                     errorCode = getHttpClassCode(respCode);
+                    response.close();
                 } else {
                     //读取返回的结果数据
                     try {
@@ -738,6 +748,13 @@ public class DownloadService {
             } catch (Exception ex) {
                 if (GLog.isColorLevel())
                     GLog.log(TAG, 2, ex.getMessage(), ex);
+                synchronized (mDownloadLock) {
+                    if (!downloadReq.isCancelLocked()) {
+                        downloadReq.downloadResultInfo.errorCode = DownloadCodeConstants.DOWNLOAD_CODE_CREATE_HANDLER_FAIL;
+                        downloadReq.setStatusLocked(2005);
+                        notifyDownloadListeners(downloadReq.listenKey, 2005, downloadReq);
+                    }
+                }
                 return;
             }
         }
@@ -782,8 +799,10 @@ public class DownloadService {
                     Call okCall = mOkHttpClient.newCall(okRequest);
                     downloadReq.okCall = okCall;
                     response = okCall.execute();
-                    if (_isDownloadCancel(downloadReq))
+                    if (_isDownloadCancel(downloadReq)) {
+                        response.close();
                         return;
+                    }
                 } catch (Exception ex) {
                     if (GLog.isColorLevel())
                         GLog.log(TAG, 2, ex.getMessage(), ex);
@@ -823,6 +842,7 @@ public class DownloadService {
                 }
                 if (!response.isSuccessful()) {
                     errorCode = getHttpClassCode(respCode);
+                    response.close();
                 } else {
                     InputStream is = null;
                     //读取返回的结果数据
