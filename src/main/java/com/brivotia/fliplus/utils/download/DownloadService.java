@@ -118,7 +118,7 @@ public class DownloadService {
 
     public void registerDownloadListener(String listenKey, DownloadListener downloadListener) {
         if (GLog.isColorLevel()) {
-            GLog.log(TAG, 2, "registerDownloadListener() is called,listenKey=" + listenKey);
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "registerDownloadListener() is called,listenKey=" + listenKey);
         }
         if (listenKey == null || listenKey.trim().length() == 0 || downloadListener == null)
             return;
@@ -136,7 +136,7 @@ public class DownloadService {
 
     public void unregisterDownloadListener(String listenKey, DownloadListener downloadListener) {
         if (GLog.isColorLevel()) {
-            GLog.log(TAG, 2, "unregsiterDownloadListener() is called,listenKey=" + listenKey);
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "unregsiterDownloadListener() is called,listenKey=" + listenKey);
         }
         if (listenKey == null || listenKey.trim().length() == 0 || downloadListener == null)
             return;
@@ -174,7 +174,7 @@ public class DownloadService {
      */
     void notifyDownloadListeners(final String listenKey, final int status, final DownloadReq downloadReq) {
         if (GLog.isColorLevel()) {
-            GLog.log(TAG, 2, "notifyDownloadListeners() is called,listenKey is:" + listenKey + ",status is:" + status + ",downloadReq=" + downloadReq);
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "notifyDownloadListeners() is called,listenKey is:" + listenKey + ",status is:" + status + ",downloadReq=" + downloadReq);
         }
         // The list is copied under the lock so that listeners can register or unregister from
         // inside a callback without disturbing this loop.
@@ -216,14 +216,14 @@ public class DownloadService {
             }
         } else {
             if (GLog.isColorLevel()) {
-                GLog.log(TAG, 2, "listenersCopy is empty,listenKey is:" + listenKey);
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "listenersCopy is empty,listenKey is:" + listenKey);
             }
         }
     }
 
     public void registerUploadListener(String listenKey, UploadListener uploadListener) {
         if (GLog.isColorLevel()) {
-            GLog.log(TAG, 2, "registerUploadListener() is called,listenKey=" + listenKey);
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "registerUploadListener() is called,listenKey=" + listenKey);
         }
         if (listenKey == null || listenKey.trim().length() == 0 || uploadListener == null)
             return;
@@ -241,7 +241,7 @@ public class DownloadService {
 
     public void unregisterUploadListener(String listenKey, UploadListener uploadListener) {
         if (GLog.isColorLevel()) {
-            GLog.log(TAG, 2, "unregsiterUploadListener() is called,listenKey=" + listenKey);
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "unregsiterUploadListener() is called,listenKey=" + listenKey);
         }
         if (listenKey == null || listenKey.trim().length() == 0 || uploadListener == null)
             return;
@@ -320,7 +320,7 @@ public class DownloadService {
         if (downloadReq == null)
             return;
         if (GLog.isColorLevel()) {
-            GLog.log(TAG, 2, "startDownload() is called,downloadReq=" + downloadReq);
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "startDownload() is called,downloadReq=" + downloadReq);
         }
         _realStartDownload(downloadReq, mDownloadReqList);
     }
@@ -340,7 +340,7 @@ public class DownloadService {
                 oldDownloadReq.addAttrs(downloadReq.getAttrs());
                 int status = oldDownloadReq.getStatusLocked();
                 if (GLog.isColorLevel()) {
-                    GLog.log(TAG, 2, "exist old downloadreq,oldDownloadReq=" + oldDownloadReq);
+                    GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "exist old downloadreq,oldDownloadReq=" + oldDownloadReq);
                 }
                 int downloadType = oldDownloadReq.downloadType;
                 if (downloadType == 1) {
@@ -357,7 +357,7 @@ public class DownloadService {
                 downloadReq.setStatusLocked(status);
                 mTotalDownloadReqMap.put(downloadReq.id, downloadReq);
                 if (GLog.isColorLevel()) {
-                    GLog.log(TAG, 2, "not exist old downloadreq,add download queue");
+                    GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "not exist old downloadreq,add download queue");
                 }
                 downloadReq.downloadResultInfo = new DownloadResultInfo();
                 if (downloadType == 1) {
@@ -381,7 +381,7 @@ public class DownloadService {
         if (downloadReq == null)
             return;
         if (GLog.isColorLevel()) {
-            GLog.log(TAG, 2, "startImageDownload() is called,downloadReq=" + downloadReq);
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "startImageDownload() is called,downloadReq=" + downloadReq);
         }
         // Image requests need image worker threads; without them a queued request would never run.
         if (mConfig.imageDownloadThreadNum <= 0) {
@@ -399,7 +399,7 @@ public class DownloadService {
      */
     public boolean cancelDownload(String id, int cancelFlag) {
         if (GLog.isColorLevel()) {
-            GLog.log(TAG, 2, "cancelDownload() is called,id=" + id + ",cancelFlag=" + cancelFlag);
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "cancelDownload() is called,id=" + id + ",cancelFlag=" + cancelFlag);
         }
         boolean result = false;
         if (id == null || id.trim().length() == 0)
@@ -415,7 +415,7 @@ public class DownloadService {
         synchronized (mDownloadLock) {
             oldDownloadReq = mTotalDownloadReqMap.get(id);
             if (GLog.isColorLevel()) {
-                GLog.log(TAG, 2, "downloadReq=" + oldDownloadReq);
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "downloadReq=" + oldDownloadReq);
             }
             if (oldDownloadReq != null) {
                 // Pause is allowed only for downloads with a ContinuableDownloadHandler or with no
@@ -481,7 +481,7 @@ public class DownloadService {
 
     public boolean cancelImageDownload(String id, int cancelFlag) {
         if (GLog.isColorLevel()) {
-            GLog.log(TAG, 2, "cancelImageDownload() is called,id=" + id + ",cancelFlag=" + cancelFlag);
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "cancelImageDownload() is called,id=" + id + ",cancelFlag=" + cancelFlag);
         }
         boolean result = false;
         if (id == null || id.trim().length() == 0)
@@ -528,7 +528,7 @@ public class DownloadService {
         int downloadType = downloadReq.downloadType;
         long beginTime = System.currentTimeMillis();
         if (GLog.isColorLevel()) {
-            GLog.log(TAG, 2, "begin download,downloadReq=" + downloadReq);
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "begin download,downloadReq=" + downloadReq);
         }
         if (downloadType == 2) {
             _realUpload(downloadReq);
@@ -536,7 +536,7 @@ public class DownloadService {
             _realDownload(downloadReq);
         }
         if (GLog.isColorLevel()) {
-            GLog.log(TAG, 2, "end download,downloadReq=" + downloadReq + ",cost time is:" + (System.currentTimeMillis() - beginTime));
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "end download,downloadReq=" + downloadReq + ",cost time is:" + (System.currentTimeMillis() - beginTime));
         }
     }
 
@@ -552,7 +552,7 @@ public class DownloadService {
                 downloadReq.uploadHandler = handlerConstructor.newInstance(downloadReq.defUploadHandlerConstructorArgs);
             } catch (Exception ex) {
                 if (GLog.isColorLevel())
-                    GLog.log(TAG, 2, ex.getMessage(), ex);
+                    GLog.log(TAG, GLog.COLOR_LOG_LEVEL, ex.getMessage(), ex);
                 synchronized (mDownloadLock) {
                     if (!downloadReq.isCancelLocked()) {
                         downloadReq.downloadResultInfo.errorCode = DownloadCodeConstants.DOWNLOAD_CODE_CREATE_HANDLER_FAIL;
@@ -570,7 +570,7 @@ public class DownloadService {
                 handler.onStart(downloadReq);
             } catch (Exception ex) {
                 if (GLog.isColorLevel())
-                    GLog.log(TAG, 2, ex.getMessage(), ex);
+                    GLog.log(TAG, GLog.COLOR_LOG_LEVEL, ex.getMessage(), ex);
                 if (ex instanceof DownloadException) {
                     errorCode = ((DownloadException) ex).getCode();
                 } else {
@@ -606,7 +606,7 @@ public class DownloadService {
                     InputStream uploadInputStream = handler.openInputStream(downloadReq);
                     long contentLength = handler.getContentLength();
                     if (GLog.isColorLevel()) {
-                        GLog.log(TAG, 2, "writeTo() is called,contentLength=" + contentLength);
+                        GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "writeTo() is called,contentLength=" + contentLength);
                     }
                     byte[] tempBytes = new byte[50 * 1024];
                     int readByteNum = 0;
@@ -666,7 +666,7 @@ public class DownloadService {
                 }
             } catch (Exception ex) {
                 if (GLog.isColorLevel())
-                    GLog.log(TAG, 2, ex.getMessage(), ex);
+                    GLog.log(TAG, GLog.COLOR_LOG_LEVEL, ex.getMessage(), ex);
                 if (_isDownloadCancel(downloadReq)) {
                     errorCode = 1190;
                 } else {
@@ -680,7 +680,7 @@ public class DownloadService {
             if (errorCode == 1001) { //请求成功
                 int respCode = response.code();
                 if (GLog.isColorLevel()) {
-                    GLog.log(TAG, 2, "respCode is:" + respCode + ",current thread name is:" + Thread.currentThread().getName());
+                    GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "respCode is:" + respCode + ",current thread name is:" + Thread.currentThread().getName());
                 }
                 if (!response.isSuccessful()) {
                     errorCode = getHttpClassCode(respCode);
@@ -691,11 +691,11 @@ public class DownloadService {
                         String respStr = response.body().string();
                         downloadReq.downloadResultInfo.uploadResult = respStr;
                         if (GLog.isColorLevel()) {
-                            GLog.log(TAG, 2, "respStr=" + respStr);
+                            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "respStr=" + respStr);
                         }
                     } catch (Exception ex) {
                         if (GLog.isColorLevel()) {
-                            GLog.log(TAG, 2, "read data fail,exception is:", ex);
+                            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "read data fail,exception is:", ex);
                         }
                         if (_isDownloadCancel(downloadReq)) {
                             errorCode = 1190;
@@ -747,7 +747,7 @@ public class DownloadService {
                 downloadReq.downloadHandler = handlerConstructor.newInstance(downloadReq.defDownloadHandlerConstructorArgs);
             } catch (Exception ex) {
                 if (GLog.isColorLevel())
-                    GLog.log(TAG, 2, ex.getMessage(), ex);
+                    GLog.log(TAG, GLog.COLOR_LOG_LEVEL, ex.getMessage(), ex);
                 synchronized (mDownloadLock) {
                     if (!downloadReq.isCancelLocked()) {
                         downloadReq.downloadResultInfo.errorCode = DownloadCodeConstants.DOWNLOAD_CODE_CREATE_HANDLER_FAIL;
@@ -765,7 +765,7 @@ public class DownloadService {
                 handler.onStart(downloadReq);
             } catch (Exception ex) {
                 if (GLog.isColorLevel())
-                    GLog.log(TAG, 2, ex.getMessage(), ex);
+                    GLog.log(TAG, GLog.COLOR_LOG_LEVEL, ex.getMessage(), ex);
                 if (ex instanceof DownloadException) {
                     errorCode = ((DownloadException) ex).getCode();
                 } else {
@@ -805,7 +805,7 @@ public class DownloadService {
                     }
                 } catch (Exception ex) {
                     if (GLog.isColorLevel())
-                        GLog.log(TAG, 2, ex.getMessage(), ex);
+                        GLog.log(TAG, GLog.COLOR_LOG_LEVEL, ex.getMessage(), ex);
                     // A cancel closes the OkHttp call, which makes execute() throw; that case is
                     // reported as 1190 and leaves at once rather than being retried.
                     if (_isDownloadCancel(downloadReq)) {
@@ -838,7 +838,7 @@ public class DownloadService {
             if (errorCode == 1001) { //请求成功
                 int respCode = response.code();
                 if (GLog.isColorLevel()) {
-                    GLog.log(TAG, 2, "respCode is:" + respCode + ",current thread name is:" + Thread.currentThread().getName());
+                    GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "respCode is:" + respCode + ",current thread name is:" + Thread.currentThread().getName());
                 }
                 if (!response.isSuccessful()) {
                     errorCode = getHttpClassCode(respCode);
@@ -860,14 +860,14 @@ public class DownloadService {
                         byte[] buff = new byte[1024 * 40];
                         Map<String, List<String>> respHeaderMap = respHeaders.toMultimap();
                         if (GLog.isColorLevel()) {
-                            GLog.log(TAG, 2, "respHeaderMap" + respHeaderMap);
+                            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "respHeaderMap" + respHeaderMap);
                         }
                         downloadReq.downloadResultInfo.respHeaderMap = respHeaderMap;
                         downloadReq.downloadResultInfo.contentLength = contentLength;
                         int readByteNum = 0;
                         long transferByteNum = 0;
                         if (GLog.isColorLevel()) {
-                            GLog.log(TAG, 2, "begin read data,url is:" + urlStr);
+                            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "begin read data,url is:" + urlStr);
                         }
                         while ((readByteNum = is.read(buff)) != -1) {
                             // Cancellation is checked under the same lock that _realCancelDownload
@@ -894,11 +894,11 @@ public class DownloadService {
                             }
                         }
                         if (GLog.isColorLevel()) {
-                            GLog.log(TAG, 2, "finish read data,url is:" + urlStr);
+                            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "finish read data,url is:" + urlStr);
                         }
                     } catch (Exception ex) {
                         if (GLog.isColorLevel()) {
-                            GLog.log(TAG, 2, "read data fail,exception is:", ex);
+                            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "read data fail,exception is:", ex);
                         }
                         if (_isDownloadCancel(downloadReq)) {
                             errorCode = 1190;
@@ -969,7 +969,7 @@ public class DownloadService {
 
         public void run() {
             if (GLog.isColorLevel()) {
-                GLog.log(TAG, 2, "thread " + Thread.currentThread().getName() + " started");
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "thread " + Thread.currentThread().getName() + " started");
             }
             // stopRun sets the flag and interrupts the wait; the interrupt is swallowed and the
             // empty queue yields no request, so the loop then rechecks the flag and exits.
@@ -991,7 +991,7 @@ public class DownloadService {
                         _download(downloadReq);
                     } catch (Exception ex) {
                         if (GLog.isColorLevel())
-                            GLog.log(TAG, 2, ex.getMessage(), ex);
+                            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, ex.getMessage(), ex);
                     } finally {
                         // The id is removed from the map after every run, including failures and
                         // cancels, so the same id can be started again and isDownloading becomes
@@ -1033,7 +1033,7 @@ public class DownloadService {
                         _download(downloadReq);
                     } catch (Exception ex) {
                         if (GLog.isColorLevel())
-                            GLog.log(TAG, 2, ex.getMessage(), ex);
+                            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, ex.getMessage(), ex);
                     } finally {
                         synchronized (mDownloadLock) {
                             mTotalDownloadReqMap.remove(downloadReq.id);

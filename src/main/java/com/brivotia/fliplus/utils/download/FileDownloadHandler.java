@@ -25,7 +25,7 @@ public class FileDownloadHandler extends ContinuableDownloadHandler {
 	protected void onStart(DownloadReq downloadReq) throws DownloadException {
 
 		if (GLog.isColorLevel()) {
-			GLog.log("DownloadService", 2,
+			GLog.log(DownloadService.TAG, GLog.COLOR_LOG_LEVEL,
 					"onStart() is called,downloadReq=" + downloadReq
 							+ ",mDestPath=" + mDestPath);
 		}
@@ -37,7 +37,7 @@ public class FileDownloadHandler extends ContinuableDownloadHandler {
 			boolean ok = parentFile.mkdirs();
 			if (!ok) {
 				if (GLog.isColorLevel()) {
-					GLog.log("DownloadService", 2,
+					GLog.log(DownloadService.TAG, GLog.COLOR_LOG_LEVEL,
 							"make dirs failed");
 				}
 				throw new DownloadException(DownloadCodeConstants.DOWNLOAD_CODE_MK_DIR_FAIL,
@@ -85,7 +85,7 @@ public class FileDownloadHandler extends ContinuableDownloadHandler {
 	protected void onFailed(DownloadReq downloadReq, int errorCode) {
 
 		if (GLog.isColorLevel()) {
-			GLog.log("DownloadService", 2,
+			GLog.log(DownloadService.TAG, GLog.COLOR_LOG_LEVEL,
 					"onFailed() is called,downloadReq=" + downloadReq
 							+ ",errorCode=" + errorCode);
 		}
@@ -107,7 +107,7 @@ public class FileDownloadHandler extends ContinuableDownloadHandler {
 	protected void onSucceeded(DownloadReq downloadReq) {
 
 		if (GLog.isColorLevel()) {
-			GLog.log("DownloadService", 2,
+			GLog.log(DownloadService.TAG, GLog.COLOR_LOG_LEVEL,
 					"onSucceeded() is called,downloadReq=" + downloadReq);
 		}
 		closeOutputStream(mFos);
@@ -117,7 +117,7 @@ public class FileDownloadHandler extends ContinuableDownloadHandler {
 	protected void onCancelled(DownloadReq downloadReq, int cancelFlag) {
 
 		if (GLog.isColorLevel()) {
-			GLog.log("DownloadService", 2,
+			GLog.log(DownloadService.TAG, GLog.COLOR_LOG_LEVEL,
 					"onCancelled() is called,downloadReq=" + downloadReq
 							+ ",cancelFlag=" + cancelFlag);
 		}

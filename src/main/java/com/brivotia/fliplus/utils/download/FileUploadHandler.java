@@ -24,7 +24,7 @@ public class FileUploadHandler extends BaseUploadHandler {
 	@Override
 	protected void onStart(DownloadReq uploadReq) throws DownloadException {
 		if (GLog.isColorLevel()) {
-			GLog.log("DownloadService", 2,
+			GLog.log(DownloadService.TAG, GLog.COLOR_LOG_LEVEL,
 					"onStart() is called,downloadReq=" + uploadReq
 							+ ",mUploadPath=" + mUploadPath);
 		}
@@ -39,14 +39,14 @@ public class FileUploadHandler extends BaseUploadHandler {
 	@Override
 	protected InputStream openInputStream(DownloadReq downloadReq) throws DownloadException {
 		if (GLog.isColorLevel()) {
-			GLog.log("DownloadService", 2,
+			GLog.log(DownloadService.TAG, GLog.COLOR_LOG_LEVEL,
 					"openInputStream() is called");
 		}
 		try {
 			return new FileInputStream(mUploadPath);
 		} catch (FileNotFoundException e) {
 			if (GLog.isColorLevel()) {
-				GLog.log("DownloadService", 2,e.getMessage(), e);
+				GLog.log(DownloadService.TAG, GLog.COLOR_LOG_LEVEL, e.getMessage(), e);
 			}
 			throw new DownloadException(DownloadCodeConstants.DOWNLOAD_CODE_FILE_NOT_EXIST, e.getMessage());
 		}

@@ -101,7 +101,7 @@ public abstract class ExclusiveThreadArray {
     boolean isOtherEnterPauseLocked(ExclusiveThread thd) {
 
         if (GLog.isColorLevel()) {
-            GLog.log(TAG, 2, "isOtherEnterPauseLocked() is called");
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "isOtherEnterPauseLocked() is called");
         }
 
         boolean otherPause = true;
@@ -129,7 +129,7 @@ public abstract class ExclusiveThreadArray {
 
             if (GLog.isColorLevel()) {
 
-                GLog.log(TAG, 2, "otherPause =true" +
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "otherPause =true" +
                         ",mCurrRunningThread=" + mCurrRunningThread +
                         ",mExclusiveThreadArray=" + Arrays.toString(mExclusiveThreads));
 
@@ -144,7 +144,7 @@ public abstract class ExclusiveThreadArray {
 
             if (GLog.isColorLevel()) {
 
-                GLog.log(TAG, 2, "otherPause =false" +
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "otherPause =false" +
                         ",mCurrRunningThread=" + mCurrRunningThread +
                         ",mExclusiveThreadArray=" + Arrays.toString(mExclusiveThreads));
 
@@ -156,7 +156,7 @@ public abstract class ExclusiveThreadArray {
 
         if (GLog.isColorLevel()) {
 
-            GLog.log(TAG, 2, "otherPause =true" +
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "otherPause =true" +
                     ",mCurrRunningThread=" + mCurrRunningThread +
                     ",mExclusiveThreadArray=" + Arrays.toString(mExclusiveThreads));
 
@@ -174,7 +174,7 @@ public abstract class ExclusiveThreadArray {
     void enterPauseLocked(ExclusiveThread exclusiveThread) {
 
         if (GLog.isColorLevel()) {
-            GLog.log(TAG, 2, "enterPauseLocked() is called,exclusiveThread=" + exclusiveThread);
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "enterPauseLocked() is called,exclusiveThread=" + exclusiveThread);
         }
 
         exclusiveThread.setPause(true);
@@ -199,7 +199,7 @@ public abstract class ExclusiveThreadArray {
         synchronized (getReqPauseLock()) {
 
             if (GLog.isColorLevel()) {
-                GLog.log(TAG, 2, "resumeOtherThread() is called,currThread=" + currThread);
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "resumeOtherThread() is called,currThread=" + currThread);
             }
 
             mPause = false;
@@ -243,7 +243,7 @@ public abstract class ExclusiveThreadArray {
         synchronized (getReqPauseLock()) {
 
             if (GLog.isColorLevel()) {
-                GLog.log(TAG, 2, "pauseOtherThread() is called,runningThread=" + runningThread + ",exclusiveMsg=" + exclusiveMsg);
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "pauseOtherThread() is called,runningThread=" + runningThread + ",exclusiveMsg=" + exclusiveMsg);
             }
 
             // Set under the request lock that paused workers wait on; mCurrRunningThread is only

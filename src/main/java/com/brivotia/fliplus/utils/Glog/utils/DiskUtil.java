@@ -79,7 +79,7 @@ public class DiskUtil {
                     long loopBlockSize = loopStatFs.getBlockSize();
                     long loopAvaiBlocks = loopStatFs.getAvailableBlocks();
                     if(GLog.isColorLevel()){
-                        GLog.log(TAG, 2, "loopPath is:" + loopPath +
+                        GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "loopPath is:" + loopPath +
                                 ",loopBlockSize is:" + loopBlockSize +
                                 ",loopAvaiBlocks is:" + loopAvaiBlocks);
                     }
@@ -90,7 +90,7 @@ public class DiskUtil {
             } catch (Exception e) {
 
                 if (GLog.isColorLevel()) {
-                    GLog.log(TAG, 2, "get volume path list fail", e);
+                    GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "get volume path list fail", e);
                 }
 
 
@@ -105,7 +105,7 @@ public class DiskUtil {
         }
 
         if (GLog.isColorLevel()) {
-            GLog.log(TAG, 2, "avaiSize is:" + avaiSize);
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "avaiSize is:" + avaiSize);
         }
 
         return avaiSize;
@@ -150,7 +150,7 @@ public class DiskUtil {
                     long loopBlockSize = loopStatFs.getBlockSize();
                     long loopTotalBlocks = loopStatFs.getBlockCount();
                     if(GLog.isColorLevel()){
-                        GLog.log(TAG, 2, "loopPath is:" + loopPath +
+                        GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "loopPath is:" + loopPath +
                         ",loopBlockSize is:" + loopBlockSize +
                         ",loopTotalBlocks is:" + loopTotalBlocks);
                     }
@@ -162,7 +162,7 @@ public class DiskUtil {
             } catch (Exception e) {
 
                 if (GLog.isColorLevel()) {
-                    GLog.log(TAG, 2, "get volume path list fail", e);
+                    GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "get volume path list fail", e);
                 }
 
 
@@ -175,7 +175,7 @@ public class DiskUtil {
         }
 
         if (GLog.isColorLevel()) {
-            GLog.log(TAG, 2, "totalSize is:" + totalSize);
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "totalSize is:" + totalSize);
         }
 
         return totalSize;

@@ -29,7 +29,7 @@ public class FileUtils
         throws IOException
     {
         if(GLog.isColorLevel())
-            GLog.log("FileUtils", 2, (new StringBuilder("uncompressZip() is called,zipPath is:")).append(zipPath).append(",destDir is:").append(destDir).toString());
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("uncompressZip() is called,zipPath is:")).append(zipPath).append(",destDir is:").append(destDir).toString());
         if(zipPath == null || zipPath.trim().length() == 0 || destDir == null || destDir.trim().length() == 0)
             throw new IllegalArgumentException("zipPath or destDir must be not empty ");
         FileInputStream zfis = null;
@@ -166,7 +166,7 @@ public class FileUtils
     public static void deleteDirectory(String dirPath)
     {
         if(GLog.isColorLevel())
-            GLog.log("FileUtils", 2, (new StringBuilder("deleteDirectory() is called,dirPath=")).append(dirPath).toString());
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("deleteDirectory() is called,dirPath=")).append(dirPath).toString());
         if(dirPath == null || dirPath.trim().length() == 0)
             return;
         File f = new File(dirPath);
@@ -192,7 +192,7 @@ public class FileUtils
     public static boolean copyFile(String srcPath, String destPath)
     {
         if(GLog.isColorLevel())
-            GLog.log("FileUtils", 2, (new StringBuilder("copyFile() is called,srcPath=")).append(srcPath).append(",destPath=").append(destPath).toString());
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("copyFile() is called,srcPath=")).append(srcPath).append(",destPath=").append(destPath).toString());
         File destFile = new File(destPath);
         File parentFile = destFile.getParentFile();
         if(parentFile != null && !parentFile.exists())
@@ -214,13 +214,13 @@ public class FileUtils
             while((len = fis.read(buf)) != -1)
                 fos.write(buf, 0, len);
             if(GLog.isColorLevel())
-                GLog.log("FileUtils", 2, (new StringBuilder("copy success,srcSize is:")).append(srcSize).append(",costTime is:").append(System.currentTimeMillis() - startTime).toString());
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("copy success,srcSize is:")).append(srcSize).append(",costTime is:").append(System.currentTimeMillis() - startTime).toString());
             flag = true;
         }
         catch(Exception exception)
         {
             if(GLog.isColorLevel())
-                GLog.log("FileUtils", 2, exception.getMessage(), exception);
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, exception.getMessage(), exception);
         }
         finally
         {

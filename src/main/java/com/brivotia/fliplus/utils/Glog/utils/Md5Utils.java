@@ -37,7 +37,7 @@ public class Md5Utils
         catch(Exception exception4)
         {
             if(GLog.isColorLevel())
-                GLog.log("Md5Utils", 2, exception4.getMessage(), exception4);
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, exception4.getMessage(), exception4);
         }
         return md5Bytes;
     }
@@ -61,7 +61,7 @@ public class Md5Utils
         catch(Exception exception5)
         {
             if(GLog.isColorLevel())
-                GLog.log("Md5Utils", 2, exception5.getMessage(), exception5);
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, exception5.getMessage(), exception5);
             return null;
         }
         finally
@@ -114,7 +114,7 @@ public class Md5Utils
         catch(Exception exception)
         {
             if(GLog.isColorLevel())
-                GLog.log("Md5Utils", 2, exception.getMessage(), exception);
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, exception.getMessage(), exception);
             return null;
         }
         finally
@@ -143,7 +143,7 @@ public class Md5Utils
         catch(UnsupportedEncodingException ex)
         {
             if(GLog.isColorLevel())
-                GLog.log("Md5Utils", 2, ex.getMessage(), ex);
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, ex.getMessage(), ex);
         }
         return md5Bytes;
     }
@@ -151,12 +151,12 @@ public class Md5Utils
     public static String getMd5StrForStr(String src)
     {
         if(GLog.isColorLevel())
-            GLog.log("Md5Utils", 2, (new StringBuilder("getMd5StrForStr() is called,src=")).append(src).toString());
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("getMd5StrForStr() is called,src=")).append(src).toString());
         String retValue = null;
         if(src == null)
         {
             if(GLog.isColorLevel())
-                GLog.log("Md5Utils", 2, (new StringBuilder("retValue=")).append(retValue).toString());
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("retValue=")).append(retValue).toString());
             return null;
         }
         try
@@ -168,12 +168,12 @@ public class Md5Utils
         catch(UnsupportedEncodingException ex)
         {
             if(GLog.isColorLevel())
-                GLog.log("Md5Utils", 2, ex.getMessage(), ex);
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, ex.getMessage(), ex);
         }
         finally
         {
             if(GLog.isColorLevel())
-                GLog.log("Md5Utils", 2, (new StringBuilder("retValue=")).append(retValue).toString());
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("retValue=")).append(retValue).toString());
         }
         return retValue;
     }
@@ -181,7 +181,7 @@ public class Md5Utils
     public static String getMd5StrForFile(File file, int resultLen)
     {
         if(GLog.isColorLevel())
-            GLog.log("Md5Utils", 2, (new StringBuilder("getMd5StrForFile() is called,path=")).append(file.getAbsolutePath()).append(",resultLen=").append(resultLen).toString());
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("getMd5StrForFile() is called,path=")).append(file.getAbsolutePath()).append(",resultLen=").append(resultLen).toString());
         // Validated before any file work; this exception is not caught and reaches the caller.
         if(resultLen != 16 && resultLen != 32)
             throw new IllegalArgumentException("resultLen must be 16 or 32");
@@ -199,7 +199,7 @@ public class Md5Utils
         finally
         {
             if(GLog.isColorLevel())
-                GLog.log("Md5Utils", 2, (new StringBuilder("retValue=")).append(retValue).toString());
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("retValue=")).append(retValue).toString());
         }
         return retValue;
     }
@@ -228,7 +228,7 @@ public class Md5Utils
     public static boolean checkFileValidByMd5(File file, String sig)
     {
         if(GLog.isColorLevel())
-            GLog.log("Md5Utils", 2, (new StringBuilder("checkFileAndSig() is called,path=")).append(file.getAbsolutePath()).append(",sig=").append(sig).toString());
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("checkFileAndSig() is called,path=")).append(file.getAbsolutePath()).append(",sig=").append(sig).toString());
         boolean retValue = false;
         try
         {
@@ -239,7 +239,7 @@ public class Md5Utils
         finally
         {
             if(GLog.isColorLevel())
-                GLog.log("Md5Utils", 2, (new StringBuilder("retValue=")).append(retValue).toString());
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("retValue=")).append(retValue).toString());
         }
         return retValue;
     }
