@@ -191,17 +191,17 @@ public class DownloadService {
                 @Override
                 public void run() {
                     for (DownloadListener listener : finalListenersCopy) {
-                        if (status == 2002) {
+                        if (status == DownloadResultInfo.STATUS_RECV_START) {
                             listener.onDownloadStart(downloadReq);
-                        } else if (status == 2003) {
+                        } else if (status == DownloadResultInfo.STATUS_RECV_PROCESS) {
                             listener.onDownloadProgress(downloadReq);
-                        } else if (status == 2005) {
+                        } else if (status == DownloadResultInfo.STATUS_RECV_ERROR) {
                             listener.onDownloadFail(downloadReq);
-                        } else if (status == 2007) {
+                        } else if (status == DownloadResultInfo.STATUS_RECV_PAUSE) {
                             listener.onDownloadPause(downloadReq);
-                        } else if (status == 2006) {
+                        } else if (status == DownloadResultInfo.STATUS_RECV_CANCEL) {
                             listener.onDownloadCancel(downloadReq);
-                        } else if (status == 2004) {
+                        } else if (status == DownloadResultInfo.STATUS_RECV_FINISHED) {
                             listener.onDownloadSuccess(downloadReq);
                         }
                     }
@@ -287,17 +287,17 @@ public class DownloadService {
                 @Override
                 public void run() {
                     for (UploadListener listener : finalListenersCopy) {
-                        if (status == 1002) {
+                        if (status == DownloadResultInfo.STATUS_SEND_START) {
                             listener.onUploadStart(downloadReq);
-                        } else if (status == 1003) {
+                        } else if (status == DownloadResultInfo.STATUS_SEND_PROCESS) {
                             listener.onUploadProgress(downloadReq);
-                        } else if (status == 1005) {
+                        } else if (status == DownloadResultInfo.STATUS_SEND_ERROR) {
                             listener.onUploadFail(downloadReq);
-                        } else if (status == 1007) {
+                        } else if (status == DownloadResultInfo.STATUS_SEND_PAUSE) {
                             listener.onUploadPause(downloadReq);
-                        } else if (status == 1006) {
+                        } else if (status == DownloadResultInfo.STATUS_SEND_CANCEL) {
                             listener.onUploadCancel(downloadReq);
-                        } else if (status == 1004) {
+                        } else if (status == DownloadResultInfo.STATUS_SEND_FINISHED) {
                             listener.onUploadSuccess(downloadReq);
                         }
                     }
@@ -343,16 +343,16 @@ public class DownloadService {
                     GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "exist old downloadreq,oldDownloadReq=" + oldDownloadReq);
                 }
                 int downloadType = oldDownloadReq.downloadType;
-                if (downloadType == 1) {
+                if (downloadType == DownloadReq.DOWNLOAD_TYPE_DOWNLOAD) {
                     notifyDownloadListeners(downloadReq.listenKey, status, oldDownloadReq);
                 } else {
                     notifyUploadListeners(downloadReq.listenKey, status, oldDownloadReq);
                 }
             } else {
-                int status = 2002;
+                int status = DownloadResultInfo.STATUS_RECV_START;
                 int downloadType = downloadReq.downloadType;
-                if (downloadType != 1)
-                    status = 1002;
+                if (downloadType != DownloadReq.DOWNLOAD_TYPE_DOWNLOAD)
+                    status = DownloadResultInfo.STATUS_SEND_START;
                 //初始化状态值
                 downloadReq.setStatusLocked(status);
                 mTotalDownloadReqMap.put(downloadReq.id, downloadReq);
@@ -360,7 +360,7 @@ public class DownloadService {
                     GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "not exist old downloadreq,add download queue");
                 }
                 downloadReq.downloadResultInfo = new DownloadResultInfo();
-                if (downloadType == 1) {
+                if (downloadType == DownloadReq.DOWNLOAD_TYPE_DOWNLOAD) {
                     notifyDownloadListeners(downloadReq.listenKey, status, downloadReq);
                 } else {
                     notifyUploadListeners(downloadReq.listenKey, status, downloadReq);
@@ -421,7 +421,7 @@ public class DownloadService {
                 // Pause is allowed only for downloads with a ContinuableDownloadHandler or with no
                 // handler yet. Any other handler makes this throw while mDownloadLock is held, so
                 // nothing is changed.
-                if (cancelFlag == 1 && oldDownloadReq.downloadType == 1) {
+                if (cancelFlag == DownloadReq.CANCEL_FLAG_PAUSE && oldDownloadReq.downloadType == DownloadReq.DOWNLOAD_TYPE_DOWNLOAD) {
                     //目前仅支持ContinuableDownloadHandler的下载暂停
                     if (oldDownloadReq.downloadHandler != null && !(oldDownloadReq.downloadHandler instanceof ContinuableDownloadHandler)) {
                         throw new IllegalArgumentException("only support pause on " + ContinuableDownloadHandler.class.getCanonicalName());
@@ -440,21 +440,21 @@ public class DownloadService {
                     oldDownloadReq.tempCancelFlag = cancelFlag;
                     int downloadType = oldDownloadReq.downloadType;
                     int status;
-                    if (downloadType == 1) {
-                        if (cancelFlag == 1) {
-                            status = 2007;
+                    if (downloadType == DownloadReq.DOWNLOAD_TYPE_DOWNLOAD) {
+                        if (cancelFlag == DownloadReq.CANCEL_FLAG_PAUSE) {
+                            status = DownloadResultInfo.STATUS_RECV_PAUSE;
                         } else {
-                            status = 2006;
+                            status = DownloadResultInfo.STATUS_RECV_CANCEL;
                         }
                     } else {
-                        if (cancelFlag == 1) {
-                            status = 1007;
+                        if (cancelFlag == DownloadReq.CANCEL_FLAG_PAUSE) {
+                            status = DownloadResultInfo.STATUS_SEND_PAUSE;
                         } else {
-                            status = 1006;
+                            status = DownloadResultInfo.STATUS_SEND_CANCEL;
                         }
                     }
                     oldDownloadReq.setStatusLocked(status);
-                    if (downloadType == 1) {
+                    if (downloadType == DownloadReq.DOWNLOAD_TYPE_DOWNLOAD) {
                         notifyDownloadListeners(oldDownloadReq.listenKey, status, oldDownloadReq);
                     } else {
                         notifyUploadListeners(oldDownloadReq.listenKey, status, oldDownloadReq);
@@ -530,7 +530,7 @@ public class DownloadService {
         if (GLog.isColorLevel()) {
             GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "begin download,downloadReq=" + downloadReq);
         }
-        if (downloadType == 2) {
+        if (downloadType == DownloadReq.DOWNLOAD_TYPE_UPLOAD) {
             _realUpload(downloadReq);
         } else {
             _realDownload(downloadReq);
@@ -545,7 +545,7 @@ public class DownloadService {
         // 1001 means success throughout; any other value set before the finally block turns into a
         // failure callback. If the handler cannot be built the method returns before the try, so
         // no handler callback runs and listeners get the failure with CREATE_HANDLER_FAIL.
-        int errorCode = 1001;
+        int errorCode = DownloadCodeConstants.DOWNLOAD_CODE_SUCCESS;
         if (downloadReq.uploadHandler == null) {
             try {
                 Constructor<? extends BaseUploadHandler> handlerConstructor = mConfig.defUploadHandlerClass.getDeclaredConstructor(mConfig.defUploadHandlerConstructorArgClasses);
@@ -556,8 +556,8 @@ public class DownloadService {
                 synchronized (mDownloadLock) {
                     if (!downloadReq.isCancelLocked()) {
                         downloadReq.downloadResultInfo.errorCode = DownloadCodeConstants.DOWNLOAD_CODE_CREATE_HANDLER_FAIL;
-                        downloadReq.setStatusLocked(1005);
-                        notifyUploadListeners(downloadReq.listenKey, 1005, downloadReq);
+                        downloadReq.setStatusLocked(DownloadResultInfo.STATUS_SEND_ERROR);
+                        notifyUploadListeners(downloadReq.listenKey, DownloadResultInfo.STATUS_SEND_ERROR, downloadReq);
                     }
                 }
                 return;
@@ -574,7 +574,7 @@ public class DownloadService {
                 if (ex instanceof DownloadException) {
                     errorCode = ((DownloadException) ex).getCode();
                 } else {
-                    errorCode = 1003;
+                    errorCode = DownloadCodeConstants.DOWNLOAD_CODE_START_FAIL;
                 }
                 return;
             }
@@ -620,7 +620,7 @@ public class DownloadService {
                                 if (downloadReq.isCancelLocked())
                                     return;
                                 sink.write(tempBytes, 0, readByteNum);
-                                downloadReq.setStatusLocked(1003);
+                                downloadReq.setStatusLocked(DownloadResultInfo.STATUS_SEND_PROCESS);
                                 transferByteNum += readByteNum;
                                 downloadReq.downloadResultInfo.transferSize = transferByteNum;
                                 if (contentLength > 0) {
@@ -628,7 +628,7 @@ public class DownloadService {
                                     // length of 0 or less it stays unchanged.
                                     downloadReq.downloadResultInfo.progress = (int) ((double) transferByteNum / (double) contentLength * 100);
                                 }
-                                notifyUploadListeners(downloadReq.listenKey, 1003, downloadReq);
+                                notifyUploadListeners(downloadReq.listenKey, DownloadResultInfo.STATUS_SEND_PROCESS, downloadReq);
                             }
                         }
                     } finally {
@@ -668,16 +668,16 @@ public class DownloadService {
                 if (GLog.isColorLevel())
                     GLog.log(TAG, GLog.COLOR_LOG_LEVEL, ex.getMessage(), ex);
                 if (_isDownloadCancel(downloadReq)) {
-                    errorCode = 1190;
+                    errorCode = DownloadCodeConstants.DOWNLOAD_CODE_CANCEL;
                 } else {
-                    errorCode = 1055;
+                    errorCode = DownloadCodeConstants.DOWNLOAD_CODE_CONNECTION_FAIL;
                 }
             }
             if (_isDownloadCancel(downloadReq))
                 return;
             // errorCode stays 1001 only when execute() returned a response, so response is
             // non-null inside this branch.
-            if (errorCode == 1001) { //请求成功
+            if (errorCode == DownloadCodeConstants.DOWNLOAD_CODE_SUCCESS) { //请求成功
                 int respCode = response.code();
                 if (GLog.isColorLevel()) {
                     GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "respCode is:" + respCode + ",current thread name is:" + Thread.currentThread().getName());
@@ -698,9 +698,9 @@ public class DownloadService {
                             GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "read data fail,exception is:", ex);
                         }
                         if (_isDownloadCancel(downloadReq)) {
-                            errorCode = 1190;
+                            errorCode = DownloadCodeConstants.DOWNLOAD_CODE_CANCEL;
                         } else {
-                            errorCode = 1105;
+                            errorCode = DownloadCodeConstants.DOWNLOAD_CODE_READ_DATA_FAIL;
                         }
                     }
                 }
@@ -716,14 +716,14 @@ public class DownloadService {
                     handler.onCancelled(downloadReq, downloadReq.tempCancelFlag);
                 } else {
                     downloadReq.downloadResultInfo.errorCode = errorCode;
-                    if (errorCode != 1001) {
-                        downloadReq.setStatusLocked(1005);
+                    if (errorCode != DownloadCodeConstants.DOWNLOAD_CODE_SUCCESS) {
+                        downloadReq.setStatusLocked(DownloadResultInfo.STATUS_SEND_ERROR);
                         handler.onFailed(downloadReq, errorCode);
-                        notifyUploadListeners(downloadReq.listenKey, 1005, downloadReq);
+                        notifyUploadListeners(downloadReq.listenKey, DownloadResultInfo.STATUS_SEND_ERROR, downloadReq);
                     } else {
-                        downloadReq.setStatusLocked(1004);
+                        downloadReq.setStatusLocked(DownloadResultInfo.STATUS_SEND_FINISHED);
                         handler.onSucceeded(downloadReq);
-                        notifyUploadListeners(downloadReq.listenKey, 1004, downloadReq);
+                        notifyUploadListeners(downloadReq.listenKey, DownloadResultInfo.STATUS_SEND_FINISHED, downloadReq);
                     }
 
                 }
@@ -738,7 +738,7 @@ public class DownloadService {
     }
 
     private void _realDownload(DownloadReq downloadReq) {
-        int errorCode = 1001;
+        int errorCode = DownloadCodeConstants.DOWNLOAD_CODE_SUCCESS;
         // The default handler is created by reflection from the config's class and argument types,
         // so the argument array in the request must match those types in count and order.
         if (downloadReq.downloadHandler == null) {
@@ -751,8 +751,8 @@ public class DownloadService {
                 synchronized (mDownloadLock) {
                     if (!downloadReq.isCancelLocked()) {
                         downloadReq.downloadResultInfo.errorCode = DownloadCodeConstants.DOWNLOAD_CODE_CREATE_HANDLER_FAIL;
-                        downloadReq.setStatusLocked(2005);
-                        notifyDownloadListeners(downloadReq.listenKey, 2005, downloadReq);
+                        downloadReq.setStatusLocked(DownloadResultInfo.STATUS_RECV_ERROR);
+                        notifyDownloadListeners(downloadReq.listenKey, DownloadResultInfo.STATUS_RECV_ERROR, downloadReq);
                     }
                 }
                 return;
@@ -769,7 +769,7 @@ public class DownloadService {
                 if (ex instanceof DownloadException) {
                     errorCode = ((DownloadException) ex).getCode();
                 } else {
-                    errorCode = 1003;
+                    errorCode = DownloadCodeConstants.DOWNLOAD_CODE_START_FAIL;
                 }
                 return;
             }
@@ -792,7 +792,7 @@ public class DownloadService {
             // second sleep between failed attempts and none after the last.
             int tryCount = -1;
             do {
-                errorCode = 1001;
+                errorCode = DownloadCodeConstants.DOWNLOAD_CODE_SUCCESS;
                 try {
                     if (_isDownloadCancel(downloadReq))
                         return;
@@ -809,22 +809,22 @@ public class DownloadService {
                     // A cancel closes the OkHttp call, which makes execute() throw; that case is
                     // reported as 1190 and leaves at once rather than being retried.
                     if (_isDownloadCancel(downloadReq)) {
-                        errorCode = 1190;
+                        errorCode = DownloadCodeConstants.DOWNLOAD_CODE_CANCEL;
                         return;
                     } else {
-                        errorCode = 1055;
+                        errorCode = DownloadCodeConstants.DOWNLOAD_CODE_CONNECTION_FAIL;
                     }
                 }
                 tryCount++;
                 // Only transport exceptions (error 1055) are retried; a received response with any
                 // HTTP status leaves errorCode at 1001 and is handled after the loop.
-                if (errorCode != 1001 && tryCount < downloadReq.retryCount) {
+                if (errorCode != DownloadCodeConstants.DOWNLOAD_CODE_SUCCESS && tryCount < downloadReq.retryCount) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                     }
                 }
-                if (errorCode == 1001) {
+                if (errorCode == DownloadCodeConstants.DOWNLOAD_CODE_SUCCESS) {
                     break;
                 } else {
                     if (tryCount < downloadReq.retryCount)
@@ -835,7 +835,7 @@ public class DownloadService {
             } while (true);
             if (_isDownloadCancel(downloadReq))
                 return;
-            if (errorCode == 1001) { //请求成功
+            if (errorCode == DownloadCodeConstants.DOWNLOAD_CODE_SUCCESS) { //请求成功
                 int respCode = response.code();
                 if (GLog.isColorLevel()) {
                     GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "respCode is:" + respCode + ",current thread name is:" + Thread.currentThread().getName());
@@ -875,13 +875,13 @@ public class DownloadService {
                             // chunk reaches the handler or the listeners.
                             synchronized (mDownloadLock) {
                                 if (downloadReq.isCancelLocked()) {
-                                    errorCode = 1190;
+                                    errorCode = DownloadCodeConstants.DOWNLOAD_CODE_CANCEL;
                                     return;
                                 }
                                 // The same buffer is reused for every read, so the handler must
                                 // consume or copy bytes 0 to readByteNum before returning.
                                 handler.onDataArrived(downloadReq, buff, 0, readByteNum);
-                                downloadReq.setStatusLocked(2003);
+                                downloadReq.setStatusLocked(DownloadResultInfo.STATUS_RECV_PROCESS);
                                 transferByteNum += readByteNum;
                                 downloadReq.downloadResultInfo.transferSize = transferByteNum;
                                 if (contentLength > 0) {
@@ -890,7 +890,7 @@ public class DownloadService {
                                     // contentLength is -1 and progress stays unchanged.
                                     downloadReq.downloadResultInfo.progress = (int) ((double) transferByteNum / (double) contentLength * 100);
                                 }
-                                notifyDownloadListeners(downloadReq.listenKey, 2003, downloadReq);
+                                notifyDownloadListeners(downloadReq.listenKey, DownloadResultInfo.STATUS_RECV_PROCESS, downloadReq);
                             }
                         }
                         if (GLog.isColorLevel()) {
@@ -901,14 +901,14 @@ public class DownloadService {
                             GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "read data fail,exception is:", ex);
                         }
                         if (_isDownloadCancel(downloadReq)) {
-                            errorCode = 1190;
+                            errorCode = DownloadCodeConstants.DOWNLOAD_CODE_CANCEL;
                         } else {
                             if (ex instanceof NoSpaceException) {//sd空间不足
-                                errorCode = 9001;
+                                errorCode = DownloadCodeConstants.DOWNLOAD_CODE_NO_SPACE;
                             } else if (ex instanceof DownloadException) {
                                 errorCode = ((DownloadException) ex).getCode();
                             } else {
-                                errorCode = 1105;
+                                errorCode = DownloadCodeConstants.DOWNLOAD_CODE_READ_DATA_FAIL;
                             }
                         }
                         // errorCode is already set, so this return goes straight to the finally
@@ -935,14 +935,14 @@ public class DownloadService {
                     handler.onCancelled(downloadReq, downloadReq.tempCancelFlag);
                 } else {
                     downloadReq.downloadResultInfo.errorCode = errorCode;
-                    if (errorCode != 1001) {
-                        downloadReq.setStatusLocked(2005);
+                    if (errorCode != DownloadCodeConstants.DOWNLOAD_CODE_SUCCESS) {
+                        downloadReq.setStatusLocked(DownloadResultInfo.STATUS_RECV_ERROR);
                         handler.onFailed(downloadReq, errorCode);
-                        notifyDownloadListeners(downloadReq.listenKey, 2005, downloadReq);
+                        notifyDownloadListeners(downloadReq.listenKey, DownloadResultInfo.STATUS_RECV_ERROR, downloadReq);
                     } else {
-                        downloadReq.setStatusLocked(2004);
+                        downloadReq.setStatusLocked(DownloadResultInfo.STATUS_RECV_FINISHED);
                         handler.onSucceeded(downloadReq);
-                        notifyDownloadListeners(downloadReq.listenKey, 2004, downloadReq);
+                        notifyDownloadListeners(downloadReq.listenKey, DownloadResultInfo.STATUS_RECV_FINISHED, downloadReq);
                     }
                 }
             }
@@ -953,13 +953,13 @@ public class DownloadService {
      * 404 maps to 9301, 5xx to 9303, other 4xx to 9302, and every other unsuccessful code to 9390.
      */
     private int getHttpClassCode(int httpCode) {
-        int ret = 9390;
+        int ret = DownloadCodeConstants.DOWNLOAD_CODE_HTTP_CODE_OTHER;
         if (httpCode == 404) {
-            ret = 9301;
+            ret = DownloadCodeConstants.DOWNLOAD_CODE_HTTP_CODE_404;
         } else if (httpCode >= 500) {
-            ret = 9303;
+            ret = DownloadCodeConstants.DOWNLOAD_CODE_HTTP_CODE_5XX;
         } else if (httpCode >= 400) {
-            ret = 9302;
+            ret = DownloadCodeConstants.DOWNLOAD_CODE_HTTP_CODE_4XX;
         }
         return ret;
     }
