@@ -29,7 +29,7 @@ public class FileUtils
         throws IOException
     {
         if(GLog.isColorLevel())
-            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("uncompressZip() is called,zipPath is:")).append(zipPath).append(",destDir is:").append(destDir).toString());
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "uncompressZip() is called,zipPath is:" + zipPath + ",destDir is:" + destDir);
         if(zipPath == null || zipPath.trim().length() == 0 || destDir == null || destDir.trim().length() == 0)
             throw new IllegalArgumentException("zipPath or destDir must be not empty ");
         FileInputStream zfis = null;
@@ -46,9 +46,9 @@ public class FileUtils
             // becomes "/data/out".
             if(destDir.charAt(destDir.length() - 1) == File.separatorChar)
                 destDir = destDir.substring(0, destDir.length() - 1);
-            File entry = new File(destDir).getParentFile();
-            if(entry != null && !entry.exists())
-                entry.mkdirs();
+            File destDirParent = new File(destDir).getParentFile();
+            if(destDirParent != null && !destDirParent.exists())
+                destDirParent.mkdirs();
             // The canonical form ends with a separator so the prefix check below cannot accept a
             // sibling: "/data/out/" does not prefix "/data/outside/x".
             String destCanonical = new File(destDir).getCanonicalPath();
@@ -63,14 +63,14 @@ public class FileUtils
                     continue;
                 String entryName = curEntry.getName();
                 if(first)
-                    entryNamesb.append((new StringBuilder("entryName=")).append(entryName).toString());
+                    entryNamesb.append("entryName=" + entryName);
                 else
-                    entryNamesb.append((new StringBuilder(",entryName=")).append(entryName).toString());
+                    entryNamesb.append(",entryName=" + entryName);
                 // -1 means no separator in the name; 0 means the only separator is a leading one.
                 int beginIndex = entryName.lastIndexOf(File.separatorChar);
                 // A name ending with a separator would leave an empty file name.
                 if(beginIndex == entryName.length() - 1)
-                    throw new IllegalArgumentException((new StringBuilder("entry name must not be empty,entryName is:")).append(entryName).toString());
+                    throw new IllegalArgumentException("entry name must not be empty,entryName is:" + entryName);
                 String parentPath;
                 String parentName;
                 // Split the entry name into its directory part (placed under destDir) and its file name
@@ -87,9 +87,9 @@ public class FileUtils
                     // A directory part that already starts with a separator, like "/sub" from
                     // "/sub/a.txt", is appended without adding another.
                     if(entryDir.charAt(0) == File.separatorChar)
-                        parentPath = (new StringBuilder(String.valueOf(destDir))).append(entryDir).toString();
+                        parentPath = destDir + entryDir;
                     else
-                        parentPath = (new StringBuilder(String.valueOf(destDir))).append(File.separatorChar).append(entryDir).toString();
+                        parentPath = destDir + File.separatorChar + entryDir;
                     parentName = entryName.substring(beginIndex + 1);
                 }
                 first = false;
@@ -97,7 +97,7 @@ public class FileUtils
                 // Canonical paths resolve ".." and links, so an entry such as "../x" is rejected
                 // here, before any file or directory is created.
                 if(!destFile.getCanonicalPath().startsWith(destCanonical))
-                    throw new IllegalArgumentException((new StringBuilder("entry is outside of destDir,entryName is:")).append(entryName).toString());
+                    throw new IllegalArgumentException("entry is outside of destDir,entryName is:" + entryName);
                 File destfileParent = destFile.getParentFile();
                 if(destfileParent != null && !destfileParent.exists())
                     destfileParent.mkdirs();
@@ -136,25 +136,25 @@ public class FileUtils
                 {
                     zbis.close();
                 }
-                catch(IOException ioexception1) { }
+                catch(IOException ioexception) { }
             if(zins != null)
                 try
                 {
                     zins.close();
                 }
-                catch(IOException ioexception2) { }
+                catch(IOException ioexception) { }
             if(foputstream != null)
                 try
                 {
                     foputstream.close();
                 }
-                catch(IOException ioexception3) { }
+                catch(IOException ioexception) { }
             if(boputstream != null)
                 try
                 {
                     boputstream.close();
                 }
-                catch(IOException ioexception4) { }
+                catch(IOException ioexception) { }
         }
     }
 
@@ -166,7 +166,7 @@ public class FileUtils
     public static void deleteDirectory(String dirPath)
     {
         if(GLog.isColorLevel())
-            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("deleteDirectory() is called,dirPath=")).append(dirPath).toString());
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "deleteDirectory() is called,dirPath=" + dirPath);
         if(dirPath == null || dirPath.trim().length() == 0)
             return;
         File f = new File(dirPath);
@@ -192,7 +192,7 @@ public class FileUtils
     public static boolean copyFile(String srcPath, String destPath)
     {
         if(GLog.isColorLevel())
-            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("copyFile() is called,srcPath=")).append(srcPath).append(",destPath=").append(destPath).toString());
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "copyFile() is called,srcPath=" + srcPath + ",destPath=" + destPath);
         File destFile = new File(destPath);
         File parentFile = destFile.getParentFile();
         if(parentFile != null && !parentFile.exists())
@@ -214,7 +214,7 @@ public class FileUtils
             while((len = fis.read(buf)) != -1)
                 fos.write(buf, 0, len);
             if(GLog.isColorLevel())
-                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("copy success,srcSize is:")).append(srcSize).append(",costTime is:").append(System.currentTimeMillis() - startTime).toString());
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "copy success,srcSize is:" + srcSize + ",costTime is:" + (System.currentTimeMillis() - startTime));
             flag = true;
         }
         catch(Exception exception)
@@ -235,7 +235,7 @@ public class FileUtils
                 {
                     fos.close();
                 }
-                catch(IOException ioexception1) { }
+                catch(IOException ioexception) { }
             // A failed copy leaves no partial destination file behind
             if(!flag && destFile.exists())
                 destFile.delete();

@@ -34,10 +34,10 @@ public class Md5Utils
             messageDigest.update(data, offset, length);
             md5Bytes = messageDigest.digest();
         }
-        catch(Exception exception4)
+        catch(Exception exception)
         {
             if(GLog.isColorLevel())
-                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, exception4.getMessage(), exception4);
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, exception.getMessage(), exception);
         }
         return md5Bytes;
     }
@@ -47,29 +47,29 @@ public class Md5Utils
         // file must be non-null; a missing file gives null.
         if(!file.exists())
             return null;
-        FileInputStream fileInputStream1 = null;
+        FileInputStream fileInputStream = null;
         try
         {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             byte tmpData[] = new byte[51200];
-            fileInputStream1 = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
             int len;
-            while((len = fileInputStream1.read(tmpData)) != -1)
+            while((len = fileInputStream.read(tmpData)) != -1)
                 messageDigest.update(tmpData, 0, len);
             return messageDigest.digest();
         }
-        catch(Exception exception5)
+        catch(Exception exception)
         {
             if(GLog.isColorLevel())
-                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, exception5.getMessage(), exception5);
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, exception.getMessage(), exception);
             return null;
         }
         finally
         {
-            if(fileInputStream1 != null)
+            if(fileInputStream != null)
                 try
                 {
-                    fileInputStream1.close();
+                    fileInputStream.close();
                 }
                 catch(IOException ioexception) { }
         }
@@ -151,12 +151,12 @@ public class Md5Utils
     public static String getMd5StrForStr(String src)
     {
         if(GLog.isColorLevel())
-            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("getMd5StrForStr() is called,src=")).append(src).toString());
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "getMd5StrForStr() is called,src=" + src);
         String retValue = null;
         if(src == null)
         {
             if(GLog.isColorLevel())
-                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("retValue=")).append(retValue).toString());
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "retValue=" + retValue);
             return null;
         }
         try
@@ -173,7 +173,7 @@ public class Md5Utils
         finally
         {
             if(GLog.isColorLevel())
-                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("retValue=")).append(retValue).toString());
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "retValue=" + retValue);
         }
         return retValue;
     }
@@ -181,9 +181,9 @@ public class Md5Utils
     public static String getMd5StrForFile(File file, int resultLen)
     {
         if(GLog.isColorLevel())
-            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("getMd5StrForFile() is called,path=")).append(file.getAbsolutePath()).append(",resultLen=").append(resultLen).toString());
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "getMd5StrForFile() is called,path=" + file.getAbsolutePath() + ",resultLen=" + resultLen);
         // Validated before any file work; this exception is not caught and reaches the caller.
-        if(resultLen != 16 && resultLen != 32)
+        if(resultLen != RESULT_LEN_16 && resultLen != RESULT_LEN_32)
             throw new IllegalArgumentException("resultLen must be 16 or 32");
         String retValue = null;
         try
@@ -192,21 +192,21 @@ public class Md5Utils
             if(tmpData != null)
             {
                 retValue = new String(ByteUtils.byteToHex(tmpData));
-                if(resultLen == 16)
+                if(resultLen == RESULT_LEN_16)
                     retValue = retValue.substring(8, 24);
             }
         }
         finally
         {
             if(GLog.isColorLevel())
-                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("retValue=")).append(retValue).toString());
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "retValue=" + retValue);
         }
         return retValue;
     }
 
     public static String getMd5StrForPartFile(File file, long offset, long length, int resultLen)
     {
-        if(resultLen != 16 && resultLen != 32)
+        if(resultLen != RESULT_LEN_16 && resultLen != RESULT_LEN_32)
             throw new IllegalArgumentException("resultLen must be 16 or 32");
         String retValue = null;
         byte tmpData[] = getMd5BytesForPartFile(file, offset, length);
@@ -215,7 +215,7 @@ public class Md5Utils
             retValue = new String(ByteUtils.byteToHex(tmpData));
             // Same 16-character slice as in getMd5StrForFile, so both methods agree for the same
             // bytes.
-            if(resultLen == 16)
+            if(resultLen == RESULT_LEN_16)
                 retValue = retValue.substring(8, 24);
         }
         return retValue;
@@ -228,18 +228,18 @@ public class Md5Utils
     public static boolean checkFileValidByMd5(File file, String sig)
     {
         if(GLog.isColorLevel())
-            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("checkFileAndSig() is called,path=")).append(file.getAbsolutePath()).append(",sig=").append(sig).toString());
+            GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "checkFileAndSig() is called,path=" + file.getAbsolutePath() + ",sig=" + sig);
         boolean retValue = false;
         try
         {
-            String md5Sigstr = getMd5StrForFile(file, 32);
+            String md5Sigstr = getMd5StrForFile(file, RESULT_LEN_32);
             if(md5Sigstr != null)
                 retValue = md5Sigstr.equalsIgnoreCase(sig);
         }
         finally
         {
             if(GLog.isColorLevel())
-                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, (new StringBuilder("retValue=")).append(retValue).toString());
+                GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "retValue=" + retValue);
         }
         return retValue;
     }
