@@ -109,9 +109,8 @@ public class FileLogImpl {
      * output.
      */
     private static String composeAllFields(String tag, int level, String logTitle, Throwable throwable,
-                                    String processName, StringBuilder stringBuffer, Date date,
+                                    String processName, StringBuilder sb, Date date,
                                     SimpleDateFormat sdf) {
-        StringBuilder sb = stringBuffer;
         sb.setLength(0);
         date.setTime(System.currentTimeMillis());
         String logTime = sdf.format(date);
@@ -286,8 +285,7 @@ public class FileLogImpl {
                     		// opening. For example, opened at 10:47, it rotates on the first write
                     		// at or after 11:00.
                     		now.set(0,0, tempHour, tempDay, tempMon, tempYear);
-                    		long millisLong = now.toMillis(false);
-                    		lastCreateWriterTime = millisLong;
+                    		lastCreateWriterTime = now.toMillis(false);
 
                         } catch (Exception e) {
                             Log.e(TAG, "create writer failed,exception is:", e);

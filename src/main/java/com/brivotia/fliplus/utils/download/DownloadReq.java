@@ -193,7 +193,7 @@ public class DownloadReq {
 	 * @return 是否可取消
 	 */
 	private boolean isCancelable(int status){
-		int StatusArray[] = {
+		int statusArray[] = {
 				DownloadResultInfo.STATUS_SEND_CANCEL,
 				DownloadResultInfo.STATUS_SEND_ERROR,
 				DownloadResultInfo.STATUS_SEND_FINISHED,
@@ -205,8 +205,8 @@ public class DownloadReq {
 				};
 		// binarySearch needs a sorted array. A negative index means status is not one of the
 		// listed end states, so the request can still be cancelled.
-		Arrays.sort(StatusArray);
-		int index = Arrays.binarySearch(StatusArray,status);
+		Arrays.sort(statusArray);
+		int index = Arrays.binarySearch(statusArray,status);
 		return index < 0;
 	}
 

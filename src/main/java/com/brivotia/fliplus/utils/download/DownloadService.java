@@ -401,15 +401,12 @@ public class DownloadService {
         if (GLog.isColorLevel()) {
             GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "cancelDownload() is called,id=" + id + ",cancelFlag=" + cancelFlag);
         }
-        boolean result = false;
         if (id == null || id.trim().length() == 0)
-            return result;
-        result = _realCancelDownload(id, cancelFlag, mDownloadReqList);
-        return result;
+            return false;
+        return _realCancelDownload(id, cancelFlag, mDownloadReqList);
     }
 
     public boolean _realCancelDownload(String id, int cancelFlag, List<DownloadReq> removeFromDownloadQueue) {
-        boolean result;
         boolean retValue = false;
         DownloadReq oldDownloadReq;
         synchronized (mDownloadLock) {
@@ -427,11 +424,10 @@ public class DownloadService {
                         throw new IllegalArgumentException("only support pause on " + ContinuableDownloadHandler.class.getCanonicalName());
                     }
                 }
-                result = oldDownloadReq.setCancelLocked(true);
-                retValue = result;
+                retValue = oldDownloadReq.setCancelLocked(true);
                 // setCancelLocked reports whether this call made the change; only that first
                 // successful cancel closes the call, sets the status and notifies listeners.
-                if (result) {
+                if (retValue) {
                     if (oldDownloadReq.okCall != null) {
                         if (!oldDownloadReq.okCall.isCanceled()) {
                             oldDownloadReq.okCall.cancel();
@@ -483,11 +479,9 @@ public class DownloadService {
         if (GLog.isColorLevel()) {
             GLog.log(TAG, GLog.COLOR_LOG_LEVEL, "cancelImageDownload() is called,id=" + id + ",cancelFlag=" + cancelFlag);
         }
-        boolean result = false;
         if (id == null || id.trim().length() == 0)
-            return result;
-        result = _realCancelDownload(id, cancelFlag, mImageDownloadReqList);
-        return result;
+            return false;
+        return _realCancelDownload(id, cancelFlag, mImageDownloadReqList);
     }
 
 
@@ -589,11 +583,11 @@ public class DownloadService {
             RequestBody requestBody = new RequestBody() {
                 @Override
                 public MediaType contentType() {
-                    String uploadMeidaType = "application/octet-stream";
+                    String uploadMediaType = "application/octet-stream";
                     if (downloadReq.mediaType != null && downloadReq.mediaType.trim().length() > 0) {
-                        uploadMeidaType = downloadReq.mediaType;
+                        uploadMediaType = downloadReq.mediaType;
                     }
-                    return MediaType.parse(uploadMeidaType);
+                    return MediaType.parse(uploadMediaType);
                 }
 
                 @Override
@@ -850,9 +844,8 @@ public class DownloadService {
                         ResponseBody respBody = response.body();
                         Headers respHeaders = response.headers();
                         long contentLength = respBody.contentLength();
-                        boolean hasEnoughSdSpace = false;
                         //50M判断
-                        hasEnoughSdSpace = DiskUtil.hasEnoughSdSpace(mContext, contentLength, 50 * 1024 * 1024);
+                        boolean hasEnoughSdSpace = DiskUtil.hasEnoughSdSpace(mContext, contentLength, 50 * 1024 * 1024);
                         if (!hasEnoughSdSpace) {//无足够空间
                             throw new NoSpaceException("No Space Left");
                         }

@@ -44,13 +44,6 @@ public class FileDownloadHandler extends ContinuableDownloadHandler {
 					"make dirs failed");
 			}
 		}
-		if (destFile.exists()) {
-			long fileLen = destFile.length();
-			if (fileLen > 0) {
-				fileLen = destFile.length();
-			}
-		}
-
 		try {
 			// Opened with append false, so any existing file content is truncated when the stream
 			// opens.

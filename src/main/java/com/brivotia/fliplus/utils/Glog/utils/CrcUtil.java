@@ -59,7 +59,7 @@ public class CrcUtil {
 
 			char ch = str.charAt(off++);
 			
-			int _ch = (int) ch;
+			int _ch = ch;
 			// Only the low 8 bits of each char count, so chars that differ only above 0xFF give
 			// the same CRC.
 			_ch = calcMask(0xff, _ch);
