@@ -20,7 +20,7 @@ public class MainActivity extends Activity implements ExitListener {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             AppPrivacyCollectDialog privacyDialog = new AppPrivacyCollectDialog(this, R.style.GwsLoadingDialogStyle);
-            privacyDialog.setRejectListener(new AppPrivacyCollectDialog.ClickListener() {
+            privacyDialog.setClickListener(new AppPrivacyCollectDialog.ClickListener() {
                 @Override
                 public void onRejectClick() {
                     finish();

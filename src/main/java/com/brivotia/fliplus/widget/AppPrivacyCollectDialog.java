@@ -82,7 +82,7 @@ public class AppPrivacyCollectDialog extends Dialog {
     /**
      * One listener receives reject, agree and privacy-link events.
      */
-    public void setRejectListener(ClickListener listener) {
+    public void setClickListener(ClickListener listener) {
         this.mClickListener = listener;
     }
 
